@@ -1,0 +1,9 @@
+package jp.calvedex.modules.db.app;
+
+/**
+ * General database object interface
+ * 
+ */
+
+public interface NodeObject {
+}

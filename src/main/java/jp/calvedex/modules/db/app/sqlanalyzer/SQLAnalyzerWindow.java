@@ -1,0 +1,16 @@
+package jp.calvedex.modules.db.app.sqlanalyzer;
+
+import javax.swing.JWindow;
+
+public class SQLAnalyzerWindow extends JWindow {
+    public SQLAnalyzerWindow() {
+        // Connection settings are fixed here, and the panel connects once in its constructor.
+        String driver = "org.postgresql.Driver";
+        String url = "jdbc:postgresql://192.168.168.235:5432/testdb2";
+        String user = "postgres";
+        String password = "CHANGE_ME";
+        String dataTypeMapper = "PostgreSQLDataTypeMapper";
+
+        getContentPane().add(new SQLAnalyzerPanel(driver, url, user, password, dataTypeMapper));
+    }
+}
