@@ -41,6 +41,10 @@ public class ConsoleFrame extends JFrame {
         // Outline mode draws only a frame outline while internal frames are dragged.
         desktop.putClientProperty("JDesktopPane.dragMode", "outline");
 
+        MainInternalFrame mainInternalFrame = new MainInternalFrame();
+        mainInternalFrame.setVisible(true);
+        desktop.add(mainInternalFrame);
+
         setVisible(true);
 
         show();

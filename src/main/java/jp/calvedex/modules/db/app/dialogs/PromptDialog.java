@@ -18,7 +18,7 @@ import javax.swing.WindowConstants;
  * Modal prompt that shows a question with a text field and Ok and Cancel buttons inside a
  * JOptionPane used as the content pane.
  */
-class PromptDialog extends JDialog {
+public class PromptDialog extends JDialog {
     private String typedText = null;
     private String theQuestion = null;
     JOptionPane optionPane;
@@ -78,7 +78,9 @@ class PromptDialog extends JDialog {
                         optionPane.setValue(
                             JOptionPane.UNINITIALIZED_VALUE);
 
-
+                        // Ok keeps the typed text; Cancel and the close box leave it null.
+                        typedText = btnString1.equals(value) ? textField.getText() : null;
+                        setVisible(false);
                     } // End of If
                 } // End of Inner Function
             }

@@ -22,7 +22,7 @@ public class RelationalTableColumnRowDataObject {
      */
     private static String[]  supportedDataTypes = { "serial", "serial8", "bool", "char", "date", "float4", "float8",
     													   "int2", "int4", "int8",
-                                                       "text", "time", "timestampz", "varchar" 
+                                                       "text", "time", "timestamptz", "varchar" 
                                                 };
 
     private static String[] unsupportedDataTypes = { "SET", "abstime", "aclitem", "bit", "box", "bpchar", "bytea",
@@ -181,7 +181,7 @@ public class RelationalTableColumnRowDataObject {
                     } else if (relationalColumnType.equals("time")) { 
 	                    isEditable[0] = true; isEditable[3] = false; isPropertyEditable[2] = false;
 	                    relationalColumnLength = new Integer(8); // Default
-                    } else if (relationalColumnType.equals("timestampz")) { 
+                    } else if (relationalColumnType.equals("timestamptz")) { 
 	                    isEditable[0] = true; isEditable[3] = false; isPropertyEditable[2] = false;
 	                    relationalColumnLength = new Integer(8); // Default
                     } else if (relationalColumnType.equals("varchar")) { 

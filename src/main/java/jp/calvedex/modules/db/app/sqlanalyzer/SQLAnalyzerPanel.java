@@ -91,6 +91,7 @@ public class SQLAnalyzerPanel extends JPanel implements TableModelListener {
 
     public SQLAnalyzerPanel(String driver, String url, String user, String password, String dataTypeMapper) {
         super();
+        setLayout(new BorderLayout());
         setBounds(0, 0, 400, 300);
         // Create query textfield and add it to the panel
         command.setToolTipText("Key SQL command and press the execute button");

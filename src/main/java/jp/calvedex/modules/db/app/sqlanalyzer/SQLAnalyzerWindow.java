@@ -4,9 +4,10 @@ import javax.swing.JWindow;
 
 public class SQLAnalyzerWindow extends JWindow {
     public SQLAnalyzerWindow() {
-        // Connection settings are fixed here, and the panel connects once in its constructor.
+        // The URL comes from the sqlanalyzer.url system property; the other connection settings
+        // are fixed here, and the panel connects once in its constructor.
         String driver = "org.postgresql.Driver";
-        String url = "jdbc:postgresql://192.168.168.235:5432/testdb2";
+        String url = System.getProperty("sqlanalyzer.url", "jdbc:postgresql://192.168.168.235:5432/testdb2");
         String user = "postgres";
         String password = "CHANGE_ME";
         String dataTypeMapper = "PostgreSQLDataTypeMapper";
