@@ -1,7 +1,7 @@
 package jp.calvedex.modules.db.app;
 
-import java.awt.Frame;
 import java.awt.Component;
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.sql.Connection;
@@ -295,7 +295,8 @@ public class PostgreSQLDataObject implements DatabaseDataObjectInterface {
     }
 
     /**
-     * Runs each statement in its own transaction on a connection of its own.
+     * Runs the statements one by one, each in its own transaction, on a new connection to
+     * database.
      */
     private static void execute(ServerNodeObject server, String database,
             String[] statements) throws SQLException {
