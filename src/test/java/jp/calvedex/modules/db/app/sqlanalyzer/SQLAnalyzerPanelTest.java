@@ -23,9 +23,9 @@ public class SQLAnalyzerPanelTest {
     }
 
     @After
-    public void dropDatabase() throws Exception {
+    public void closeAndDropDatabase() throws Exception {
         panel.connection.close();
-        jp.calvedex.modules.db.app.DatabaseTestSupport.dropDatabase(DB);
+        dropDatabase(DB);
     }
 
     String execute(String sql) {
