@@ -194,10 +194,10 @@ public class DatabasePanel extends JPanel implements ActionListener,
         infoPane = new JScrollPane();
         infoPane.setPreferredSize(new Dimension(500, 100));
         infoPane.setBorder(BorderFactory.createLineBorder(Color.darkGray));
-        infoPane.add(editorPane);
+        infoPane.setViewportView(editorPane);
 
         JSplitPane splitpane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
-                true, treePane, editorPane);
+                true, treePane, infoPane);
         add(splitpane, BorderLayout.CENTER);
         // Places the divider 200 pixels from the left edge, which gives the tree that width.
         splitpane.setDividerLocation(200);
@@ -299,6 +299,11 @@ public class DatabasePanel extends JPanel implements ActionListener,
                 System.err.println("Vendor code: " + sqle.getErrorCode()
                         + "\n----------------------------");
             } while ((sqle = sqle.getNextException()) != null);
+            // A tree that failed half way still holds its connection open, so close it here too.
+            try {
+                if (conn != null) conn.close();
+            } catch (SQLException ce) {
+            }
         }
     }
 
@@ -507,6 +512,8 @@ public class DatabasePanel extends JPanel implements ActionListener,
         // A null result leaves the previous page in place.
         if (htmlStr != null) {
             editorPane.setText(htmlStr);
+            // setText leaves the caret at the end; move it back so the scroll pane shows the top.
+            editorPane.setCaretPosition(0);
         }
 
     }
@@ -625,7 +632,7 @@ public class DatabasePanel extends JPanel implements ActionListener,
      * an IOException.
      */
     public String getContentsStringFromFile(String url, String language) {
-        BufferedReader buffReader;
+        BufferedReader buffReader = null;
         String fileContentsStr = "";
 
         try {
@@ -648,6 +655,11 @@ public class DatabasePanel extends JPanel implements ActionListener,
             }
 
         } catch (IOException ioe) {
+        } finally {
+            try {
+                if (buffReader != null) buffReader.close();
+            } catch (IOException ioe) {
+            }
         }
         return fileContentsStr;
     }

@@ -75,6 +75,7 @@ public class DatabasePanelTest {
         String tablePage = selectAndShow(panel, path(panel, "Databases", DB, "Tables", "plants"));
         assertTrue(tablePage, tablePage.contains("character varying(20)"));
         assertTrue(tablePage, tablePage.contains("'fern'"));
+        assertSame(panel.infoPane, panel.editorPane.getParent().getParent());
         assertTrue(selectAndShow(panel, path(panel, "Databases", DB)).contains("Encoding"));
         assertTrue(selectAndShow(panel, path(panel)).contains("Server version"));
     }

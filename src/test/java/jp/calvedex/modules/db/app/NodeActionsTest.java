@@ -105,10 +105,11 @@ public class NodeActionsTest {
             Object[][] rows = { { true, "id", "serial", null, false },
                     { false, "label", "varchar", 40, false },
                     { false, "area", "numeric", 10, true },
-                    { false, "seen", "timestamptz", null, true } };
+                    { false, "seen", "timestamptz", null, true },
+                    { true, "done", "bool", null, true } };
             for (int row = 0; row < rows.length; row++) {
                 for (int column = 0; column < 5; column++) {
-                    if (rows[row][column] != null) {
+                    if (rows[row][column] != null && columns.isCellEditable(row, column)) {
                         columns.setValueAt(rows[row][column], row, column);
                     }
                 }
@@ -128,7 +129,7 @@ public class NodeActionsTest {
 
         assertEquals("id integer not null default nextval('beds_id_seq'::regclass),"
                 + "label character varying(40) not null default 'none'::character varying,"
-                + "area numeric(10,2),seen timestamp with time zone",
+                + "area numeric(10,2),seen timestamp with time zone,done boolean",
                 query(DB, "SELECT a.attname || ' ' || format_type(a.atttypid, a.atttypmod)"
                         + " || CASE WHEN a.attnotnull THEN ' not null' ELSE '' END"
                         + " || coalesce(' default ' || pg_get_expr(d.adbin, d.adrelid), '')"

@@ -142,9 +142,11 @@ public class RelationalTableColumnRowDataObject {
                 		isEditable[0] = true; isEditable[3] = false; isPropertyEditable[2] = false; 
                 		relationalColumnLength = new Integer(8); // Default
                     } else if (relationalColumnType.equals("bool")) { 
-                		// bool and text also clear the primary key and lock the PK cell.
+                		// bool and text also clear the primary key, lock the PK cell and unlock Allow
+                		// Nulls, which a primary key had locked.
                 		isEditable[0] = false; isEditable[3] = false; isPropertyEditable[2] = false; 
                 		relationalColumnPrimaryKey = Boolean.FALSE;
+                		isEditable[4] = true;
                         relationalColumnLength = new Integer(1); // Default
                     } else if (relationalColumnType.equals("char")) { 
 		                // char and varchar keep the length editable, with 10 and 255 as starting
@@ -177,6 +179,7 @@ public class RelationalTableColumnRowDataObject {
                     } else if (relationalColumnType.equals("text")) { 
 			            isEditable[0] = false; isEditable[3] = false; isPropertyEditable[2] = false;
 			            relationalColumnPrimaryKey = Boolean.FALSE;
+			            isEditable[4] = true;
 			            relationalColumnLength = new Integer(16); // Default 
                     } else if (relationalColumnType.equals("time")) { 
 	                    isEditable[0] = true; isEditable[3] = false; isPropertyEditable[2] = false;

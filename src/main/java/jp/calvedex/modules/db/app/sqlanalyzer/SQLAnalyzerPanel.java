@@ -155,11 +155,14 @@ public class SQLAnalyzerPanel extends JPanel implements TableModelListener {
             temp_scrollbar.getModel();
         }
         catch (ClassNotFoundException cnfe) {
-            // Failures are only printed. The panel is still shown, but without the results pane.
+            // Failures are only printed. The panel is still shown, but without the results pane,
+            // and execute is disabled because there is no statement to run.
             System.err.println(cnfe);
+            executeButton.setEnabled(false);
         }
         catch (SQLException sqle) {
             System.err.println(sqle);
+            executeButton.setEnabled(false);
         }
 
         setVisible(true);
@@ -342,7 +345,11 @@ public class SQLAnalyzerPanel extends JPanel implements TableModelListener {
                                     temp_changedRowData);
                             // A null statement is skipped and leaves the counts unchanged.
                             if (pStatement != null) {
-                                updatedCount = updatedCount + pStatement.executeUpdate();
+                                try {
+                                    updatedCount = updatedCount + pStatement.executeUpdate();
+                                } finally {
+                                    pStatement.close();
+                                }
                             }
                         }
                         //add
@@ -357,7 +364,11 @@ public class SQLAnalyzerPanel extends JPanel implements TableModelListener {
                                     temp_originalRowData,
                                     temp_changedRowData);
                             if (pStatement != null) {
-                                addedCount = addedCount + pStatement.executeUpdate();
+                                try {
+                                    addedCount = addedCount + pStatement.executeUpdate();
+                                } finally {
+                                    pStatement.close();
+                                }
                             }
                         }
                     }
@@ -428,7 +439,11 @@ public class SQLAnalyzerPanel extends JPanel implements TableModelListener {
                                     temp_rowData,
                                     null);
                             if (pStatement != null) {
-                                deleteCount = deleteCount + pStatement.executeUpdate();
+                                try {
+                                    deleteCount = deleteCount + pStatement.executeUpdate();
+                                } finally {
+                                    pStatement.close();
+                                }
                             }
                         }
                         catch (SQLException sqle) {

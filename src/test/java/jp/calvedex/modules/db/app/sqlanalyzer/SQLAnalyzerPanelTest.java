@@ -66,6 +66,12 @@ public class SQLAnalyzerPanelTest {
         assertEquals("Affected 3 row(s).", execute("UPDATE stock SET qty = qty + 1"));
         String error = execute("SELECT nothing FROM stock");
         assertTrue(error, error.startsWith("Exception occured:\nMessage: ERROR: column \"nothing\""));
+
+        SQLAnalyzerPanel unconnected = new SQLAnalyzerPanel("org.postgresql.Driver",
+                SERVER_URL + DB + "_missing", "postgres", "", "PostgreSQLDataTypeMapper");
+        unconnected.command.setText("SELECT 1");
+        unconnected.executeButton.doClick();
+        assertEquals("", unconnected.status.getText());
     }
 
     @Test
