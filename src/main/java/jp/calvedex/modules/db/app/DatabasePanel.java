@@ -300,10 +300,7 @@ public class DatabasePanel extends JPanel implements ActionListener,
                         + "\n----------------------------");
             } while ((sqle = sqle.getNextException()) != null);
             // A tree that failed half way still holds its connection open, so close it here too.
-            try {
-                if (conn != null) conn.close();
-            } catch (SQLException ce) {
-            }
+            PostgreSQLDataObject.close(conn);
         }
     }
 

@@ -311,7 +311,7 @@ public class PostgreSQLDataObject implements DatabaseDataObjectInterface {
         }
     }
 
-    private static void close(Connection conn) {
+    static void close(Connection conn) {
         try {
             if (conn != null) {
                 conn.close();
