@@ -404,9 +404,6 @@ public class DatabasePanel extends JPanel implements ActionListener,
             return;
         }
 
-        boolean tableSelected = false;
-        String columnsParam = null;
-        String tableParam = null;
         String message = null;
 
         if (message != null) {
@@ -475,15 +472,10 @@ public class DatabasePanel extends JPanel implements ActionListener,
         }
 
         public void mouseReleased(MouseEvent e) {
-            int inputEvent = e.getModifiers();
-
             if (e.isPopupTrigger()) {
                 start = e.getPoint();
 
                 int selRow = panel.dbTree.getRowForLocation(e.getX(), e.getY());
-
-                TreePath selPath = panel.dbTree.getPathForLocation(e.getX(), e
-                        .getY());
 
                 panel.treePopupTrigger(selRow, (Component) e.getSource(),
                         start.x, start.y);

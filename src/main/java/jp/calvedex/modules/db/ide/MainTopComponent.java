@@ -4,8 +4,6 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 
-import javax.swing.JScrollPane;
-
 import jp.calvedex.modules.db.app.DatabasePanel;
 import jp.calvedex.modules.db.app.MainInternalFrame;
 
@@ -18,7 +16,6 @@ public class MainTopComponent extends TopComponent
 	MainInternalFrame mainInternalFrame;
 	MainContainer mainContainer;
 	public MainTopComponent() {
-		JScrollPane js = new JScrollPane();
 		// Preferred size is the screen less 20 pixels of width; a 1280x1024 screen gives
 		// 1260x1024.
 		setPreferredSize(new Dimension(screenSize.width-20, screenSize.height));

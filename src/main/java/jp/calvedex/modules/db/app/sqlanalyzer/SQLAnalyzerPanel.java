@@ -18,7 +18,6 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -150,9 +149,6 @@ public class SQLAnalyzerPanel extends JPanel implements TableModelListener {
             table.setSurrendersFocusOnKeystroke(true);
 
             add(resultsPane, BorderLayout.CENTER);
-
-            JScrollBar temp_scrollbar = resultsPane.getVerticalScrollBar();
-            temp_scrollbar.getModel();
         }
         catch (ClassNotFoundException cnfe) {
             // Failures are only printed. The panel is still shown, but without the results pane,
@@ -176,8 +172,6 @@ public class SQLAnalyzerPanel extends JPanel implements TableModelListener {
         if (query == null) return;
 
         try {
-            boolean dataChanged = false;
-
             // true means the first result is a ResultSet; false means an update count or no
             // result.
             if (statement.execute(query)) // true if resultset
@@ -320,15 +314,11 @@ public class SQLAnalyzerPanel extends JPanel implements TableModelListener {
                 // The original, changed and index arrays are read in parallel and must all be at
                 // least this long.
                 int temp_changedRowsCount = temp_changedRows.length;
-                String rowDataStr = "";
                 int updatedCount = 0,
                         addedCount = 0;
                 boolean hasAddedRows = false; //if tag to indicate whether has added rows
 
                 for (int i = 0; i < temp_changedRowsCount; i++) {
-                    String originalRowDataStr = ""; //original row data string
-                    String changedRowDataStr = ""; //changed row data string
-
                     Object[] temp_originalRowData = ((RowBean) temp_originalRows[i]).getRowData();
                     Object[] temp_changedRowData = ((RowBean) temp_changedRows[i]).getRowData();
 
