@@ -25,7 +25,7 @@ public class MainInternalFrame extends JInternalFrame {
         // The flags make the frame resizable, closable, maximizable and iconifiable.
         super("calvedex", true, true, true, true);
         // On a 1280x1024 screen the frame is 1260x924, positioned 10 pixels in from the top-left.
-        setSize((int) screenSize.width - 20, (int) screenSize.height - 100);
+        setSize(screenSize.width - 20, screenSize.height - 100);
         setLocation(10, 10);
         getContentPane().add(new DatabasePanel());
     }

@@ -13,7 +13,7 @@ public class RelationalTableColumnRowDataObject {
      * columnNames.
      */
     private static Object[] columnTypeArray = {
-                                                           Boolean.FALSE, new String(""), new String(""),
+                                                           Boolean.FALSE, "", "",
                                                            new Integer(0), Boolean.FALSE
                                                };
     /**
