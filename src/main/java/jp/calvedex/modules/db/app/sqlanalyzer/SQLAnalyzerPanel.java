@@ -406,7 +406,7 @@ public class SQLAnalyzerPanel extends JPanel implements TableModelListener {
                         return;
                     }
                     // Check with user before deleting
-                    if (0 != JOptionPane.showConfirmDialog(panel.table, "Delete " + rows.length + " row(s)?", "Delete Rows",
+                    if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(panel.table, "Delete " + rows.length + " row(s)?", "Delete Rows",
                             JOptionPane.YES_NO_OPTION,
                             JOptionPane.WARNING_MESSAGE)) {
                         //NO
