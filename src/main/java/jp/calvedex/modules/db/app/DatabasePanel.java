@@ -147,12 +147,12 @@ public class DatabasePanel extends JPanel implements ActionListener,
         buttonPane.add(connectButton);
         buttonPane.add(refreshButton);
 
-        Box inputPane2 = Box.createVerticalBox();
-        inputPane2.add(dbPane);
-        inputPane2.add(loginPane);
+        Box inputFieldsPane = Box.createVerticalBox();
+        inputFieldsPane.add(dbPane);
+        inputFieldsPane.add(loginPane);
 
         Box inputPane = Box.createHorizontalBox();
-        inputPane.add(inputPane2);
+        inputPane.add(inputFieldsPane);
         inputPane.add(buttonPane);
 
         add(inputPane, BorderLayout.NORTH);
